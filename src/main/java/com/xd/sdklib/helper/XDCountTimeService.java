@@ -45,10 +45,10 @@ public class XDCountTimeService {
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                // Each tick covers exactly 300000 units after the previous end. For example, start
-                // 1,000,000 gives the pair [1,000,000, 1,300,000], and the next tick starts at
-                // 1,300,000.
-                Integer endTime = startTimestamp + 5 * 1000 * 60;
+                // Each tick covers exactly 300 seconds after the previous end. For example, start
+                // 1,000,000 gives the pair [1,000,000, 1,000,300], and the next tick starts at
+                // 1,000,300.
+                Integer endTime = startTimestamp + 5 * 60;
                 sendGameTimeToServer(startTimestamp, endTime);
                 startTimestamp = endTime;
             }
@@ -216,10 +216,10 @@ public class XDCountTimeService {
      */
     private static boolean checkSavedTimeStamp(Integer[][] timeArray) {
         if (null != timeArray) {
-            // Only the first stored pair is checked. If it began more than 43,200,000 units (12
-            // hours in milliseconds) before startTimestamp, every stored pair is discarded.
+            // Only the first stored pair is checked. If it began more than 43,200 seconds (12
+            // hours) before startTimestamp, every stored pair is discarded.
             Integer firstStart = timeArray[0][0];
-            if (startTimestamp - firstStart > 1000 * 60 * 60 * 12) {
+            if (startTimestamp - firstStart > 60 * 60 * 12) {
                 saveLostTimestamp(-1, -1);
                 return false;
             }
@@ -250,7 +250,7 @@ public class XDCountTimeService {
      * 获取服务器时间
      */
     private static void getCurrentTimeFromServer(final TimeResult timeResult) {
-        XDHTTPService.get("https://api.gameservice.example/v1/fcm/get_server_time", null, new AsyncHttpResponseHandler(){
+        XDHTTPService.get(XDHTTPService.baseUrl + "/v1/fcm/get_server_time", null, new AsyncHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, String content) {
                 super.onSuccess(statusCode, content);
@@ -310,7 +310,7 @@ public class XDCountTimeService {
             logInfo(" SEND GAME TIME REQUEST PARAMS is_tmp = " + isGuester + " play_logs = " + jsonArray.toString());
 
             StringEntity se = new StringEntity(jsonStringer.toString());
-            XDHTTPService.post("https://api.gameservice.example/v1/fcm/set_play_log", se, "application/json;charset=utf-8", new JsonHttpResponseHandler() {
+            XDHTTPService.post(XDHTTPService.baseUrl + "/v1/fcm/set_play_log", se, "application/json;charset=utf-8", new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, JSONObject response) {
                     super.onSuccess(statusCode, response);

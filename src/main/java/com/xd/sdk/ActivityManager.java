@@ -1,0 +1,24 @@
+package com.xd.sdk;
+
+import android.app.Activity;
+
+/**
+ * Keeps the game's current activity, which the SDK's dialogs and storage use.
+ */
+public class ActivityManager {
+
+    private static final ActivityManager instance = new ActivityManager();
+    private Activity currentActivity;
+
+    public static ActivityManager getInstance() {
+        return instance;
+    }
+
+    public Activity currentActivity() {
+        return currentActivity;
+    }
+
+    public void setCurrentActivity(Activity activity) {
+        currentActivity = activity;
+    }
+}

@@ -1,0 +1,4 @@
+package com.xd.sdklib.helper.http;
+
+public class AsyncHttpResponseHandler extends com.loopj.android.http.AsyncHttpResponseHandler {
+}

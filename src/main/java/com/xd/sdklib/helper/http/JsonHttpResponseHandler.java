@@ -1,0 +1,4 @@
+package com.xd.sdklib.helper.http;
+
+public class JsonHttpResponseHandler extends com.loopj.android.http.JsonHttpResponseHandler {
+}

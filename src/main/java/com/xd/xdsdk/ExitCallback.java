@@ -1,0 +1,7 @@
+package com.xd.xdsdk;
+
+public interface ExitCallback {
+    void onConfirm();
+
+    void onCancel();
+}
