@@ -2,9 +2,6 @@ package com.xd.sdk;
 
 import android.app.Activity;
 
-/**
- * Keeps the game's current activity, which the SDK's dialogs and storage use.
- */
 public class ActivityManager {
 
     private static final ActivityManager instance = new ActivityManager();

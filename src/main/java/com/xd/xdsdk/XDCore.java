@@ -140,7 +140,6 @@ public class XDCore {
         });
     }
 
-    // Posts the fields as JSON, with the access token while signed in.
     private static void post(String path, Map<String, String> fields, ServiceAnswer answer) {
         if (isLoggedIn()) {
             fields.put("access_token", getAccessToken());

@@ -117,9 +117,12 @@ public class XDSDKTest {
         return (Integer) timeService("startTimestamp").get(null);
     }
 
-    // Runs the five-minute task now.
-    private String report() throws Exception {
+    private static void tick() throws Exception {
         ((TimerTask) timeService("timerTask").get(null)).run();
+    }
+
+    private String report() throws Exception {
+        tick();
         await(() -> account().has("play_logs"));
         return account().getJSONArray("play_logs").toString();
     }
@@ -314,6 +317,8 @@ public class XDSDKTest {
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - start) < 60);
         assertEquals("[[" + start + "," + (start + 300) + "]]", report());
         assertTrue(account().getBoolean("is_tmp"));
+        timeService("startTimestamp").set(null, null);
+        tick();
 
         controller.pause().stop();
         assertNull(timeService("timer").get(null));
@@ -324,11 +329,14 @@ public class XDSDKTest {
         int start = loginAndAwaitServerTime();
         String token = XDSDK.getAccessToken();
         JSONObject account = server.accounts.remove(token);
-        ((TimerTask) timeService("timerTask").get(null)).run();
+        tick();
         SharedPreferences kept = game.getSharedPreferences("game_time_count", Context.MODE_PRIVATE);
         await(() -> !kept.getString("count_time", "").isEmpty());
         server.accounts.put(token, account);
         assertEquals("[[" + start + "," + (start + 300) + "],[" + (start + 300) + "," + (start + 600) + "]]", report());
+        server.stop();
+        tick();
+        await(() -> !kept.getString("count_time", "").isEmpty());
     }
 
     @Test

@@ -48,6 +48,9 @@ public class XDCountTimeService {
                 // Each tick covers exactly 300 seconds after the previous end. For example, start
                 // 1,000,000 gives the pair [1,000,000, 1,000,300], and the next tick starts at
                 // 1,000,300.
+                if (null == startTimestamp) {
+                    return;
+                }
                 Integer endTime = startTimestamp + 5 * 60;
                 sendGameTimeToServer(startTimestamp, endTime);
                 startTimestamp = endTime;
@@ -323,6 +326,12 @@ public class XDCountTimeService {
                     logInfo(" SEND GAME TIME FAIL error = " + errorResponse.toString());
                     // Writes back every pair of this request, restored ones included, appended to
                     // whatever was saved in the meantime.
+                    saveLostTimestampArray(sendTimes);
+                }
+
+                @Override
+                public void onFailure(Throwable e, String content) {
+                    super.onFailure(e, content);
                     saveLostTimestampArray(sendTimes);
                 }
             });

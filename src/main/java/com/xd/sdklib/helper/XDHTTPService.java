@@ -6,9 +6,6 @@ import com.loopj.android.http.RequestParams;
 
 import org.apache.http.HttpEntity;
 
-/**
- * One shared HTTP client for every request of the SDK.
- */
 public class XDHTTPService {
 
     // The game service that every request goes to.
