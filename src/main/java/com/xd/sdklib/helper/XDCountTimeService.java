@@ -41,7 +41,6 @@ public class XDCountTimeService {
     }
 
     private static void initTimeTask() {
-        timerTask = null;
         timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -201,9 +200,8 @@ public class XDCountTimeService {
             // number leaves the second slot null.
             String[] stringArray = hasSaved.split(";");
             Integer[][] timeArray = new Integer[stringArray.length][];
-            String[] temp;
             for (int i = 0; i < stringArray.length; i++) {
-                temp = stringArray[i].split(",");
+                String[] temp = stringArray[i].split(",");
                 timeArray[i] = new Integer[2];
                 for (int j = 0; j < temp.length; j++) {
                     timeArray[i][j] = Integer.parseInt(temp[j]);
@@ -258,9 +256,8 @@ public class XDCountTimeService {
             public void onSuccess(int statusCode, String content) {
                 super.onSuccess(statusCode, content);
                 logInfo(" GET CURRENT TIME = " + content);
-                JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(content);
+                    JSONObject jsonObject = new JSONObject(content);
                     // Only a successful, parsable response updates the time. Otherwise
                     // startTimestamp keeps its previous value.
                     timeResult.onGetTime((Integer) jsonObject.get("timestamp"));
@@ -278,18 +275,15 @@ public class XDCountTimeService {
     private static void sendGameTimeToServer(final Integer startTime, final Integer endTime) {
         logInfo(" start sendGameTimeToServer startTime = " + startTime + " endTime = " + endTime );
         Integer[][] sendTimes;
-        int timesLength = 0;
         if (checkLocalLostTimes()) {
             Log.d(TAG, " localLostTime array = " + Arrays.deepToString(savedTimeArray));
             sendTimes = new Integer[savedTimeArray.length + 1][];
-            timesLength = savedTimeArray.length + 1;
             System.arraycopy(savedTimeArray,0, sendTimes,0, savedTimeArray.length);
         } else {
-            timesLength = 1;
             sendTimes = new Integer[1][];
         }
         // The current interval always goes last, after any restored ones.
-        sendTimes[timesLength - 1] = new Integer[]{startTime, endTime};
+        sendTimes[sendTimes.length - 1] = new Integer[]{startTime, endTime};
         JSONArray jsonArray = new JSONArray();
 
         for (Integer[] time : sendTimes) {
