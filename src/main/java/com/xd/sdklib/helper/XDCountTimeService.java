@@ -155,9 +155,9 @@ public class XDCountTimeService {
             SharedPreferences sharedPreferences = getContext().getSharedPreferences(COUNT_TIME_KEY, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
 
-            String hasSaved = sharedPreferences.getString(COUNT_TIME, "");
+            String saved = sharedPreferences.getString(COUNT_TIME, "");
             if (start != -1) {
-                editor.putString(COUNT_TIME, hasSaved + start + "," + end + ";");
+                editor.putString(COUNT_TIME, saved + start + "," + end + ";");
             } else {
                 editor.putString(COUNT_TIME, "");
             }
@@ -172,11 +172,11 @@ public class XDCountTimeService {
         if (null != getContext()) {
             SharedPreferences sharedPreferences = getContext().getSharedPreferences(COUNT_TIME_KEY, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            String hasSaved = sharedPreferences.getString(COUNT_TIME, "");
+            String saved = sharedPreferences.getString(COUNT_TIME, "");
             // A null array clears storage. Otherwise every pair is appended after whatever is
             // already stored.
             if (null != timesArray) {
-                StringBuilder stringBuilder = new StringBuilder(hasSaved);
+                StringBuilder stringBuilder = new StringBuilder(saved);
                 for (Integer[] times : timesArray) {
                     stringBuilder.append(times[0]).append(",").append(times[1]).append(";");
                 }
@@ -191,20 +191,20 @@ public class XDCountTimeService {
     private static Integer[][] getLostTimestamp() {
         if (null != getContext()) {
             SharedPreferences sharedPreferences = getContext().getSharedPreferences(COUNT_TIME_KEY, Context.MODE_PRIVATE);
-            String hasSaved = sharedPreferences.getString(COUNT_TIME, "");
+            String saved = sharedPreferences.getString(COUNT_TIME, "");
 
-            if (hasSaved.length() == 0) {
+            if (saved.length() == 0) {
                 return null;
             }
             // split drops the trailing empty entry left by the final ";". An entry with only one
             // number leaves the second slot null.
-            String[] stringArray = hasSaved.split(";");
+            String[] stringArray = saved.split(";");
             Integer[][] timeArray = new Integer[stringArray.length][];
             for (int i = 0; i < stringArray.length; i++) {
-                String[] temp = stringArray[i].split(",");
+                String[] pair = stringArray[i].split(",");
                 timeArray[i] = new Integer[2];
-                for (int j = 0; j < temp.length; j++) {
-                    timeArray[i][j] = Integer.parseInt(temp[j]);
+                for (int j = 0; j < pair.length; j++) {
+                    timeArray[i][j] = Integer.parseInt(pair[j]);
                 }
             }
             return timeArray;
@@ -287,10 +287,10 @@ public class XDCountTimeService {
         JSONArray jsonArray = new JSONArray();
 
         for (Integer[] time : sendTimes) {
-            JSONArray temp = new JSONArray();
-            temp.put(time[0]);
-            temp.put(time[1]);
-            jsonArray.put(temp);
+            JSONArray pair = new JSONArray();
+            pair.put(time[0]);
+            pair.put(time[1]);
+            jsonArray.put(pair);
         }
 
         XDUser user = XDUser.getUser();
