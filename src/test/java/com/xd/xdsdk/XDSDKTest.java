@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -130,8 +131,8 @@ public class XDSDKTest {
     @Test
     public void initSDKStartsTheSDKAndAnEmptyAppIdDoesNotAndTheVersionIsKnown() {
         assertEquals(Arrays.asList(XD_ACTION_RET_INIT_SUCCESS), game.results);
-        assertEquals(0, game.getRequestedOrientation());
-        XDSDK.initSDK(game, "", 1, "official", "1.0", false);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, game.getRequestedOrientation());
+        XDSDK.initSDK(game, "", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, "official", "1.0", false);
         assertEquals(XD_ACTION_RET_INIT_FAIL, lastResult());
         XDSDK.login();
         assertEquals(XD_ACTION_RET_LOGIN_FAIL, lastResult());
@@ -302,7 +303,7 @@ public class XDSDKTest {
     public void levelAndServerReachTapDBOnlyWithUseTapDB() {
         XDSDK.setLevel(12);
         XDSDK.setServer("s1");
-        XDSDK.initSDK(game, "demo_app_id", 0, "official", "1.0", false);
+        XDSDK.initSDK(game, "demo_app_id", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, "official", "1.0", false);
         XDSDK.setLevel(13);
         StringBuilder log = new StringBuilder();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TapDB")) {
